@@ -273,6 +273,22 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
+    /** Starts the system picker for an update APK; onActivityResult answers the callback once. */
+    public final void pickUpdateApk(ResultCallback callback) {
+        this.pendingCallback = callback;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/vnd.android.package-archive");
+        startActivityForResult(intent, REQUEST_PICK_UPDATE_APK);
+    }
+
+    /** Hands each orientation angle to the callback until onDestroy. */
+    public final void startOrientationListener(ResultCallback callback) {
+        OrientationListener listener = new OrientationListener(this, callback);
+        listener.enable();
+        this.orientationListener = listener;
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_PICK_UPDATE_APK) {
