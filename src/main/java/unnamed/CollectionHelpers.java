@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -9,20 +10,12 @@ import java.util.function.Function;
 
 public final class CollectionHelpers {
     /** The distinct items, in first-seen order. */
-    public static <T> Set<T> toMutableSet(Iterable<T> items) {
-        Set<T> set = new LinkedHashSet<>();
-        for (T item : items) {
-            set.add(item);
-        }
-        return set;
+    public static <T> Set<T> toMutableSet(Collection<T> items) {
+        return new LinkedHashSet<>(items);
     }
 
-    public static <T> List<T> toList(Iterable<T> items) {
-        List<T> list = new ArrayList<>();
-        for (T item : items) {
-            list.add(item);
-        }
-        return list;
+    public static <T> List<T> toList(Collection<T> items) {
+        return new ArrayList<>(items);
     }
 
     /**
