@@ -104,8 +104,8 @@ public final class MainActivity extends BaseActivity {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "gongcheng-suipai-android");
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 301 || responseCode == 302 || responseCode == 303
-                        || responseCode == 307 || responseCode == 308) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                        || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
                     String location = connection.getHeaderField("Location");
                     if (location == null) {
                         throw new IllegalStateException("Redirect missing Location header");
@@ -114,7 +114,7 @@ public final class MainActivity extends BaseActivity {
                     redirects++;
                     continue;
                 }
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new IllegalStateException("HTTP " + responseCode);
                 }
                 // This is -1 when the server sends no length. The listener then receives -1, and
@@ -217,7 +217,7 @@ public final class MainActivity extends BaseActivity {
         String displayName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + "." + extension;
         // Below API 29 the file is written straight into the public DCIM/Camera folder and then
         // scanned. From 29 on, MediaStore places it through relative_path instead.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File cameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
             if (!cameraDir.exists()) {
                 cameraDir.mkdirs();
@@ -234,10 +234,10 @@ public final class MainActivity extends BaseActivity {
         }
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("_display_name", displayName);
-        contentValues.put("mime_type", mimeType);
-        contentValues.put("relative_path", Environment.DIRECTORY_DCIM + "/Camera");
-        contentValues.put("is_pending", 1);
+        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+        contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         if (insert == null) {
             return false;
@@ -263,7 +263,7 @@ public final class MainActivity extends BaseActivity {
                 output.flush();
             }
             ContentValues contentValues2 = new ContentValues();
-            contentValues2.put("is_pending", 0);
+            contentValues2.put(MediaStore.MediaColumns.IS_PENDING, 0);
             contentResolver.update(insert, contentValues2, null, null);
             return true;
         } catch (Exception e) {
@@ -298,9 +298,8 @@ public final class MainActivity extends BaseActivity {
             if (callback == null) {
                 return;
             }
-            // -1 is RESULT_OK. A cancel or a missing Uri reports success with null rather than an
-            // error.
-            if (resultCode != -1 || intent == null || intent.getData() == null) {
+            // A cancel or a missing Uri reports success with null rather than an error.
+            if (resultCode != RESULT_OK || intent == null || intent.getData() == null) {
                 callback.success(null);
                 return;
             }
