@@ -202,7 +202,7 @@ public final class MainActivity extends BaseActivity {
         try (FileInputStream input = new FileInputStream(file)) {
             byte[] header = new byte[4];
             // PNG signature: 0x89 'P' 'N' 'G'
-            isPng = input.read(header) == 4 && header[0] == -119 && header[1] == 80 && header[2] == 78 && header[3] == 71;
+            isPng = input.read(header) == 4 && header[0] == (byte) 0x89 && header[1] == 'P' && header[2] == 'N' && header[3] == 'G';
         } catch (Exception e) {
             isPng = false;
         }
