@@ -238,37 +238,37 @@ public final class MainActivity extends BaseActivity {
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-        if (insert == null) {
+        Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        if (imageUri == null) {
             return false;
         }
-        OutputStream openOutputStream;
+        OutputStream imageOutput;
         try {
-            openOutputStream = contentResolver.openOutputStream(insert);
-            if (openOutputStream == null) {
-                contentResolver.delete(insert, null, null);
+            imageOutput = contentResolver.openOutputStream(imageUri);
+            if (imageOutput == null) {
+                contentResolver.delete(imageUri, null, null);
                 return false;
             }
         } catch (Exception e) {
             // Any failure after the insert deletes the row, so no empty pending entry is left
             // behind; the error is then rethrown.
-            contentResolver.delete(insert, null, null);
+            contentResolver.delete(imageUri, null, null);
             throw e;
         }
         try {
-            try (OutputStream output = openOutputStream) {
+            try (OutputStream output = imageOutput) {
                 try (FileInputStream input = new FileInputStream(file)) {
                     StreamHelpers.copy(input, output, 16384);
                 }
                 output.flush();
             }
-            ContentValues contentValues2 = new ContentValues();
-            contentValues2.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            contentResolver.update(insert, contentValues2, null, null);
+            ContentValues doneValues = new ContentValues();
+            doneValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            contentResolver.update(imageUri, doneValues, null, null);
             return true;
         } catch (Exception e) {
             // A failed copy removes the half-written entry before rethrowing.
-            contentResolver.delete(insert, null, null);
+            contentResolver.delete(imageUri, null, null);
             throw e;
         }
     }
@@ -313,9 +313,8 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        OrientationListener listener = this.orientationListener;
-        if (listener != null) {
-            listener.disable();
+        if (this.orientationListener != null) {
+            this.orientationListener.disable();
         }
         this.orientationListener = null;
         // shutdown lets already submitted tasks finish but rejects new ones.
