@@ -33,7 +33,6 @@ import unnamed.ArrayHelpers;
 import unnamed.BaseActivity;
 import unnamed.CollectionHelpers;
 import unnamed.DispatchRunnable;
-import unnamed.IterableHelpers;
 import unnamed.MapHelpers;
 import unnamed.NamedValue;
 import unnamed.OrientationListener;
@@ -171,7 +170,7 @@ public final class MainActivity extends BaseActivity {
         }
         ArrayList<String> parts = ArrayHelpers.filterNotNull(new String[]{address.getAdminArea(), address.getLocality(),
                 address.getSubLocality(), address.getThoroughfare(), address.getFeatureName()});
-        ArrayList<String> trimmedParts = new ArrayList<>(IterableHelpers.collectionSizeOrDefault(parts, 10));
+        ArrayList<String> trimmedParts = new ArrayList<>(parts.size());
         for (String part : parts) {
             trimmedParts.add(StringHelpers.trim(part).toString());
         }
@@ -184,7 +183,7 @@ public final class MainActivity extends BaseActivity {
         List<String> distinctParts = CollectionHelpers.toList(CollectionHelpers.toMutableSet(nonEmptyParts));
         if (!distinctParts.isEmpty()) {
             // Parts are joined with an empty separator, so "A" and "B" give "AB".
-            return CollectionHelpers.joinToString(distinctParts, "", null, null, null, 62);
+            return String.join("", distinctParts);
         }
         return null;
     }
